@@ -1,0 +1,36 @@
+package com.renririx.skijumpmania3.billing;
+
+public class IabResult {
+    int response;
+    String message;
+
+    public IabResult(int response, String message) {
+        this.response = response;
+
+        // A blank message is replaced by the response description; otherwise it becomes "msg
+        // (response: desc)".
+        if (message == null || message.trim().length() == 0) {
+            this.message = IabHelper.getResponseDesc(response);
+        } else {
+            this.message = message + " (response: " + IabHelper.getResponseDesc(response)+")";
+        }
+    }
+
+    public int getResponse() {
+        return response;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+    public boolean isSuccess() {
+        // Only response code 0 counts as success.
+        return response == 0;
+    }
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+    public String toString() {
+        return "IabResult: " + getMessage();
+    }
+}
