@@ -1,0 +1,94 @@
+package com.renririx.skijumpmania3;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.renririx.skijumpmania3.server.LoginResponse;
+import com.renririx.skijumpmania3.server.Server;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import gameserver.GameServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Every Robolectric test extends this: the game's server stand-in runs on 127.0.0.1 and the app's
+ * setting points at it before BL is first read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final GameServer server = startServer();
+
+	private static GameServer startServer() {
+		GameServer gameServer;
+		try {
+			gameServer = GameServer.start(0);
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+		System.setProperty("skijumpmania3.server", gameServer.url());
+		return gameServer;
+	}
+
+	protected Application app;
+
+	@Before
+	public void resetAppState() {
+		app = RuntimeEnvironment.getApplication();
+		SkijumpApplication.currentLogin = null;
+		// A known campaign spares the login check its wait for the attribution data.
+		SkijumpApplication.campaign = "";
+	}
+
+	/** Runs the main looper until the condition holds, letting background tasks finish. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("timed out");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The message of the dialog now showing, or null. */
+	protected static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) return null;
+		TextView message = (TextView) dialog.findViewById(R.id.message_text);
+		return message == null ? null : message.getText().toString();
+	}
+
+	protected static void waitForDialog(String text) {
+		waitFor(() -> text.equals(dialogText()));
+	}
+
+	/** The next screen that the activity started, or null. */
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** A new player on the server, signed in on this device as the active login. */
+	protected LoginResponse signIn() {
+		LoginResponse login = Server.createUser(Settings.getDeviceId(app), "", "en");
+		Settings.storeLoginSetActive(app, login);
+		SkijumpApplication.currentLogin = login;
+		return login;
+	}
+}

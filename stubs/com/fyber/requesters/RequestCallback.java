@@ -1,0 +1,15 @@
+// Stand-in for the Fyber SDK's RequestCallback: the answer to an ad request.
+package com.fyber.requesters;
+
+import android.content.Intent;
+
+import com.fyber.ads.AdFormat;
+
+public interface RequestCallback {
+	/** intent starts the ad screen. */
+	void onAdAvailable(Intent intent);
+
+	void onAdNotAvailable(AdFormat adFormat);
+
+	void onRequestError(RequestError requestError);
+}
