@@ -3,15 +3,20 @@ package com.renririx.skijumpmania3;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.renririx.skijumpmania3.server.LoginResponse;
 import com.renririx.skijumpmania3.server.Server;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +55,37 @@ public abstract class AppTestBase {
 		SkijumpApplication.currentLogin = null;
 		// A known campaign spares the login check its wait for the attribution data.
 		SkijumpApplication.campaign = "";
+		// As on a phone with the Play Store, the billing helper's bind reaches the store's service.
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", InAppBillingService.class.getName()),
+				Robolectric.setupService(InAppBillingService.class).onBind(null));
+	}
+
+	/** Clicks the visible view under root whose text is the given string. */
+	protected static void click(View root, int textId) {
+		String text = root.getContext().getString(textId);
+		View view = find(root, text);
+		if (view == null) fail("no view with text " + text);
+		view.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The dialog now showing, or null. */
+	protected static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
 	/** Runs the main looper until the condition holds, letting background tasks finish. */
@@ -69,8 +105,8 @@ public abstract class AppTestBase {
 
 	/** The message of the dialog now showing, or null. */
 	protected static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog == null || !dialog.isShowing()) return null;
+		Dialog dialog = dialog();
+		if (dialog == null) return null;
 		TextView message = (TextView) dialog.findViewById(R.id.message_text);
 		return message == null ? null : message.getText().toString();
 	}
