@@ -70,6 +70,7 @@ public class GameServer {
 	private final Map<String, Long> resetAsked = new HashMap<>();
 	private final List<Request> requests = new ArrayList<>();
 	private final Map<String, Integer> failNext = new HashMap<>();
+	private final int[] premiumBonusTotal = new int[4];
 	private long nextId = 1;
 	private final HttpServer http;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -129,6 +130,11 @@ public class GameServer {
 	 */
 	public synchronized void failNext(String name, int code) {
 		failNext.put(name, code);
+	}
+
+	/** For tests: premium pack 1-4 gets this total bonus in percent (0 by default) until set back. */
+	public synchronized void premiumBonusTotal(int pack, int percent) {
+		premiumBonusTotal[pack - 1] = percent;
 	}
 
 	/** The number of sessions open now. */
@@ -255,7 +261,7 @@ public class GameServer {
 					pack.put("credits", credits[i - 1] * (100 + bonus) / 100);
 					pack.put("creditsOriginal", credits[i - 1]);
 					pack.put("percBonusOrder", bonus);
-					pack.put("percBonusTotal", 0);
+					pack.put("percBonusTotal", premiumBonusTotal[i - 1]);
 					pack.put("price", prices[i - 1]);
 					pack.put("currency", "\u20ac");
 					pack.put("tag", tags[i - 1]);
