@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.renririx.skijumpmania3.activities.GameActivity;
 import com.renririx.skijumpmania3.server.LoginResponse;
 import com.renririx.skijumpmania3.server.Server;
 
@@ -19,8 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
@@ -48,6 +54,8 @@ public abstract class AppTestBase {
 	}
 
 	protected Application app;
+	/** Every media player the app makes, in order. */
+	protected final List<ShadowMediaPlayer> players = new ArrayList<>();
 
 	@Before
 	public void resetAppState() {
@@ -60,6 +68,22 @@ public abstract class AppTestBase {
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", InAppBillingService.class.getName()),
 				Robolectric.setupService(InAppBillingService.class).onBind(null));
+		// Robolectric's player needs to know a track to prepare it.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+	}
+
+	/** The game screen, started as GameActivity.start starts it, once its start-up has run. */
+	protected ActivityController<GameActivity> startGame() {
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class,
+				new Intent(app, GameActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	/** The game page's web view, the first child of main_content. */
+	protected static WebView webView(GameActivity game) {
+		return (WebView) ((ViewGroup) game.findViewById(R.id.main_content)).getChildAt(0);
 	}
 
 	/** Clicks the visible view under root whose text is the given string. */

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.renririx.skijumpmania3.AppTestBase;
@@ -15,18 +14,13 @@ import com.renririx.skijumpmania3.Settings;
 import com.renririx.skijumpmania3.SkijumpApplication;
 import com.renririx.skijumpmania3.server.LoginResponse;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,19 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class GameActivityTest extends AppTestBase {
 	private static final String SITE = "https://www.skijumpmania3.com";
-	private final List<ShadowMediaPlayer> players = new ArrayList<>();
 	private ActivityController<GameActivity> controller;
 	private GameActivity game;
 	private WebView web;
-
-	@Before
-	public void registerTracks() {
-		for (int id : new int[]{R.raw.loading, R.raw.game}) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id),
-					new ShadowMediaPlayer.MediaInfo());
-		}
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-	}
 
 	/** The track playing now, 0 for none. */
 	private int track() {
@@ -57,12 +41,10 @@ public class GameActivityTest extends AppTestBase {
 	}
 
 	private GameActivity launch() {
-		controller = Robolectric.buildActivity(GameActivity.class, new Intent(app, GameActivity.class)
-				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)).setup();
+		controller = startGame();
 		game = controller.get();
-		shadowOf(Looper.getMainLooper()).idle();
 		if (game.isFinishing()) return game;
-		web = (WebView) ((ViewGroup) game.findViewById(R.id.main_content)).getChildAt(0);
+		web = webView(game);
 		shadowOf(web).setCanGoBack(true);
 		return game;
 	}

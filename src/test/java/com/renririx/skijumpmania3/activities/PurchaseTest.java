@@ -41,9 +41,8 @@ public class PurchaseTest extends AppTestBase {
 
 	private void openGame() {
 		login = signIn();
-		game = Robolectric.buildActivity(GameActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		web = (WebView) ((ViewGroup) game.findViewById(R.id.main_content)).getChildAt(0);
+		game = startGame().get();
+		web = webView(game);
 	}
 
 	/** The game page reaches the offer address; returns the store's purchase screen it opened. */

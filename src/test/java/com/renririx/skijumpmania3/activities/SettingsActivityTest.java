@@ -17,7 +17,6 @@ import com.renririx.skijumpmania3.SkijumpApplication;
 import com.renririx.skijumpmania3.notifications.NotificationsRegistrationIntentService;
 import com.renririx.skijumpmania3.server.LoginResponse;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,22 +34,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsActivityTest extends AppTestBase {
-	private final List<ShadowMediaPlayer> players = new ArrayList<>();
 	private LoginResponse login;
 	private Intent settingsIntent;
-
-	@Before
-	public void recordPlayers() {
-		// Robolectric's player needs to know the track to prepare it.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-	}
 
 	/** Signs in, opens the game screen and taps its settings button; returns the settings screen. */
 	private SettingsActivity openSettings() {
 		login = signIn();
-		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		GameActivity game = startGame().get();
 		click(game.getWindow().getDecorView(), R.string.settings);
 		settingsIntent = shadowOf(game).getNextStartedActivityForResult().intent;
 		return reopen();

@@ -3,7 +3,6 @@ package com.renririx.skijumpmania3.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.fyber.requesters.RewardedVideoRequester;
@@ -14,7 +13,6 @@ import com.renririx.skijumpmania3.server.LoginResponse;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
@@ -44,10 +42,8 @@ public class VideoTest extends AppTestBase {
 	/** Opens the loaded game screen and lets its page ask for a video. */
 	private void askForVideo() {
 		login = signIn();
-		game = Robolectric.buildActivity(GameActivity.class, new Intent(app, GameActivity.class)
-				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		view = (WebView) ((ViewGroup) game.findViewById(R.id.main_content)).getChildAt(0);
+		game = startGame().get();
+		view = webView(game);
 		web = shadowOf(view);
 		web.getWebViewClient().onPageFinished(view, BL.HOME_PAGE_URL);
 		video();
