@@ -153,8 +153,7 @@ class AdCallbackTask(
                     // Any Throwable from load is reported and turned into onLoadFailed, so the
                     // caller always hears back when load throws.
                     ErrorReporter.report(th)
-                    AdError.create("Exception loading InternalGAM object", th)
-                    loadRequest.onLoadFailed()
+                    loadRequest.onLoadFailed(instanceState, AdError.create("Exception loading InternalGAM object", th))
                 }
             }
             2 -> {

@@ -79,8 +79,8 @@ class CompositeStub(@JvmField val variant: Int) : Callbacks, Loadable, Registry,
 
     override fun getSummary(preference: Preference): CharSequence? {
         // Throws ClassCastException unless the preference is a ListPreference.
-        val pref: Preference = preference as ListPreference
-        return if (TextUtils.isEmpty(null)) pref.b.getString(2131951989) else null
+        val pref = preference as ListPreference
+        return if (TextUtils.isEmpty(pref.entry)) pref.b.getString(2131951989) else pref.entry
     }
 
     override fun load() {

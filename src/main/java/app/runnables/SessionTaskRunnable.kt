@@ -155,7 +155,7 @@ class SessionTaskRunnable(val taskId: Int) : Runnable {
                     }
                 }
 
-                for (requestResult in requestKeys!!) {
+                for (requestResult in requestKeys.orEmpty()) {
                     keysToRemove.add(requestResult.b)
                 }
 

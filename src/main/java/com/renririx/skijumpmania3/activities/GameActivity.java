@@ -288,7 +288,7 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
             pauseMusic();
         }
 
-        if ((!url.contains("live/index") || !url.contains("live") || !url.contains("live/index") || !url.contains("task/flash") || !url.contains("task/training"))
+        if ((!url.contains("live/index") && !url.contains("live") && !url.contains("live/index") && !url.contains("task/flash") && !url.contains("task/training"))
                 && mIsInMiniGame) {
             mIsInMiniGame = false;
             resumeMusic();

@@ -243,9 +243,9 @@ public class MyActivity extends AppCompatActivity {
 		if (player != null) {
 			try {
 				player.stop();
-				player.release();
 			} catch (Exception e) {
 			}
+			player.release();
 		}
 
 		return null;

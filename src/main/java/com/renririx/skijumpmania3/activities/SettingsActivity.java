@@ -235,6 +235,12 @@ public class SettingsActivity extends MyActivity {
 				}
 			} else {
 				Helper.debugToast(SettingsActivity.this, "Failed to update sound");
+				if (SkijumpApplication.currentLogin != null) {
+					// Back to the unchanged audio flag, without sending another toggle.
+					mSoundToggle.setOnCheckedChangeListener(null);
+					mSoundToggle.setChecked(SkijumpApplication.currentLogin.audio == 1);
+					mSoundToggle.setOnCheckedChangeListener(mSoundToggleListener);
+				}
 			}
 		}
 	}

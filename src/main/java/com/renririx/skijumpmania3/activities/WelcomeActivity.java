@@ -47,6 +47,7 @@ public class WelcomeActivity extends MyActivity implements GoogleApiClient.Conne
      */
     private boolean mCheckLoginDone = false;
     private boolean mSplashDone = false;
+    private Runnable mSplashRunnable;
     /**
      * Set when logins are stored but none is active, so the splash leads straight to the accounts
      * screen.
@@ -105,13 +106,14 @@ public class WelcomeActivity extends MyActivity implements GoogleApiClient.Conne
         if (!skipSplash) {
             mSplash.setVisibility(View.VISIBLE);
             // The splash stays up for at least 2000 ms before the app may move on.
-            mSplash.postDelayed(new Runnable() {
+            mSplashRunnable = new Runnable() {
                 @Override
                 public void run() {
                     mSplashDone = true;
                     proceedIfReady();
                 }
-            }, 2000);
+            };
+            mSplash.postDelayed(mSplashRunnable, 2000);
         } else {
             mSplashDone = true;
             proceedIfReady();
@@ -423,11 +425,12 @@ public class WelcomeActivity extends MyActivity implements GoogleApiClient.Conne
     }
 
     /**
-     * Releases the splash music and cancels pending login and create-user tasks before the screen
-     * goes away.
+     * Releases the splash music, removes the splash timer and cancels pending login and create-user
+     * tasks before the screen goes away.
      */
     @Override
     protected void onDestroy() {
+        mSplash.removeCallbacks(mSplashRunnable);
         mPlayer = releasePlayer(mPlayer);
         cancelTask(mCheckLoginTask);
         cancelTask(mCreateUserTask);

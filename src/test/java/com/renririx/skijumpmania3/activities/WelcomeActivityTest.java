@@ -15,6 +15,7 @@ import com.renririx.skijumpmania3.server.LoginResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -158,6 +159,12 @@ public class WelcomeActivityTest extends AppTestBase {
 		next = nextStarted(welcome);
 		assertEquals(AccountsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("none", next.getStringExtra("dialog"));
+		// Back during the splash: the screen goes and no other screen follows it.
+		ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		passSplash();
+		assertNull(nextStarted(left.get()));
 	}
 
 	@Test
