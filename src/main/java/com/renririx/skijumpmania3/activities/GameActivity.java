@@ -28,6 +28,7 @@ import com.renririx.skijumpmania3.R;
 import com.renririx.skijumpmania3.Settings;
 import com.renririx.skijumpmania3.SkijumpApplication;
 import com.renririx.skijumpmania3.Web;
+import com.renririx.skijumpmania3.billing.IabHelper;
 import com.renririx.skijumpmania3.notifications.NotificationsRegistrationIntentService;
 import com.renririx.skijumpmania3.server.Response;
 import com.renririx.skijumpmania3.server.Server;
@@ -122,7 +123,7 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
             @Override
             public void run() {
                 // isDestroyed exists only from API 17, hence the version guard.
-                if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) return;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) return;
                 if (mProgress == null || mProgress.getVisibility() == View.GONE) return;
             }
         }, 30000);
@@ -408,8 +409,8 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
         hideProgress();
 
         // Don't show an error for these codes
-        if (errorCode == Math.abs(-1005)) return;
-        if (errorCode == Math.abs(-1007)) return;
+        if (errorCode == Math.abs(IabHelper.IABHELPER_USER_CANCELLED)) return;
+        if (errorCode == Math.abs(IabHelper.IABHELPER_MISSING_TOKEN)) return;
 
         showMyDialog(getString(R.string.premium_buy_failed) + " (" + errorCode + ")");
     }

@@ -86,9 +86,9 @@ public class MyActivity extends AppCompatActivity {
 			for (Signature signature : packageInfo.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				// Flag 0 is Base64.DEFAULT, which ends the text with a line break. The key is
-				// overwritten on each pass, so with several signatures only the last is returned.
-				key = new String(Base64.encode(md.digest(), 0));
+				// Base64.DEFAULT ends the text with a line break. The key is overwritten on each
+				// pass, so with several signatures only the last is returned.
+				key = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 				Log.d("Key Hash=", key);
 			}
 		} catch (PackageManager.NameNotFoundException e1) {

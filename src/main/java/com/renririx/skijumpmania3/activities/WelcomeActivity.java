@@ -331,7 +331,7 @@ public class WelcomeActivity extends MyActivity implements GoogleApiClient.Conne
             GameActivity.start(WelcomeActivity.this);
             finish();
         } else if (mSplashDone && mProceedToAccounts) {
-            AccountsActivity.start(WelcomeActivity.this, "none");
+            AccountsActivity.start(WelcomeActivity.this, AccountsActivity.DIALOG_NONE);
             finish();
         } else if (mSplashDone && mCheckLoginDone) {
             mSplash.setVisibility(View.GONE);
