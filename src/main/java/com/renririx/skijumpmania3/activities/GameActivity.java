@@ -606,8 +606,8 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
      */
     private class GetVideoTokenTask extends AsyncTask<String, Void, VideoTokenResponse> {
         @Override
-        protected VideoTokenResponse doInBackground(String... voids) {
-            return requestVideoToken(voids);
+        protected VideoTokenResponse doInBackground(String... params) {
+            return requestVideoToken(params);
         }
 
         @Override
@@ -621,7 +621,7 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
             showProgress();
         }
 
-        protected VideoTokenResponse requestVideoToken(String... String) {
+        protected VideoTokenResponse requestVideoToken(String... params) {
             return Server.sendStartVideoRequest();
         }
 
@@ -655,8 +655,8 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
 
     private class EndVideoTask extends AsyncTask<String, Void, Response> {
         @Override
-        protected Response doInBackground(String... voids) {
-            return sendEndVideo(voids);
+        protected Response doInBackground(String... params) {
+            return sendEndVideo(params);
         }
 
         @Override
@@ -670,7 +670,7 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
             showProgress();
         }
 
-        protected Response sendEndVideo(String... String) {
+        protected Response sendEndVideo(String... params) {
             return Server.sendEndVideoRequest(videotoken);
         }
 
@@ -692,8 +692,8 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
 
     private class NoVideoTask extends AsyncTask<String, Void, Response> {
         @Override
-        protected Response doInBackground(String... voids) {
-            return sendNoVideo(voids);
+        protected Response doInBackground(String... params) {
+            return sendNoVideo(params);
         }
 
         @Override
@@ -707,7 +707,7 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
             showProgress();
         }
 
-        protected Response sendNoVideo(String... String) { return Server.sendNoVideoRequest(); }
+        protected Response sendNoVideo(String... params) { return Server.sendNoVideoRequest(); }
 
         protected void onNoVideoResult(Response response) {
             hideProgress();

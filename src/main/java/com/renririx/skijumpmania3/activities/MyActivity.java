@@ -163,10 +163,10 @@ public class MyActivity extends AppCompatActivity {
 		this.finish();
 	}
 
-	public void startActivity(Class<? extends Activity> aClass, Bundle e) {
+	public void startActivity(Class<? extends Activity> aClass, Bundle extras) {
 		Intent i = new Intent(this, aClass);
-		if (e != null) {
-			i.putExtras(e);
+		if (extras != null) {
+			i.putExtras(extras);
 		}
 
 		startActivity(i);
@@ -307,11 +307,11 @@ public class MyActivity extends AppCompatActivity {
 		return mCurrentLocale;
 	}
 
-	public boolean AllowAdditionalSettings() {
+	public boolean isAllowAdditionalSettings() {
 		return mAllowAdditionalSettings;
 	}
 
-	public void setAllowAdditionalSettings(boolean mAllowAdditionalSettings) {
-		this.mAllowAdditionalSettings = mAllowAdditionalSettings;
+	public void setAllowAdditionalSettings(boolean allowAdditionalSettings) {
+		mAllowAdditionalSettings = allowAdditionalSettings;
 	}
 }

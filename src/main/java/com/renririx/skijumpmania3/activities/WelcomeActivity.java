@@ -386,7 +386,7 @@ public class WelcomeActivity extends MyActivity implements GoogleApiClient.Conne
             return Server.initUser("","","");
         }
 
-        protected void onInitResult(Response loginResponse) {
+        protected void onInitResult(Response response) {
 
         }
     }

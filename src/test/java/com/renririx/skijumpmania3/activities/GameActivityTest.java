@@ -175,9 +175,9 @@ public class GameActivityTest extends AppTestBase {
 		loaded();
 		shadowOf(game).receiveResult(openSettings(), 1003, null);
 		assertEquals(SITE + "/#/settings/mobileSettings/", view().getLastLoadedUrl());
-		assertTrue(game.AllowAdditionalSettings());
+		assertTrue(game.isAllowAdditionalSettings());
 		shadowOf(game).receiveResult(openSettings(), 1004, null);
-		assertFalse(game.AllowAdditionalSettings());
+		assertFalse(game.isAllowAdditionalSettings());
 		assertEquals(1, view().getGoBackInvocations());
 		shadowOf(game).receiveResult(openSettings(), 1002, null);
 		assertEquals(BL.THANK_YOU_URL, view().getLastLoadedUrl());
