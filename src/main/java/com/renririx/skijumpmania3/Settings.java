@@ -83,9 +83,7 @@ public class Settings {
 	 */
 	public static LoginResponse getLogin(Context context, int loginId){
 		SharedPreferences prefs = getPreferences(context);
-		LoginResponse loginObj = new Gson().fromJson(prefs.getString("login" + loginId, ""), LoginResponse.class);
-
-		return loginObj;
+		return new Gson().fromJson(prefs.getString("login" + loginId, ""), LoginResponse.class);
 	}
 
 	public static boolean hasStoredLogin(Context context){
@@ -168,10 +166,8 @@ public class Settings {
 		String deviceId = prefs.getString("deviceId", null);
 
 		if(Helper.nullOrEmpty(deviceId)){
-			if(Helper.nullOrEmpty(deviceId)){
-				deviceId = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-				Helper.logMessage("android_id: " + deviceId);
-			}
+			deviceId = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+			Helper.logMessage("android_id: " + deviceId);
 
 			//this fixed Android id is treated as missing, so a random id is generated instead
 			if("9774d56d682e549c".equals(deviceId)){

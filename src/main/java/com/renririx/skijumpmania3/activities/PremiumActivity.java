@@ -80,7 +80,7 @@ public class PremiumActivity extends MyActivity implements BuyHelper.BuyInterfac
 	private void addPremium(PremiumResponse.PremiumItem item, int imageRes) {
 		// A total bonus above zero switches to the bonus layout. That layout shows the original
 		// credits and a "+N% bonus" tag in place of the order bonus and the tip tag.
-		final boolean hasBonus = item.percBonusTotal > 0 ? true : false;
+		final boolean hasBonus = item.percBonusTotal > 0;
 		final int layoutRes = hasBonus ? R.layout.premium_box_bonus : R.layout.premium_box;
 		View view = LayoutInflater.from(this).inflate(layoutRes, mBoxesLayout, false);
 		mBoxesLayout.addView(view);

@@ -293,8 +293,7 @@ public class WelcomeActivity extends MyActivity implements GoogleApiClient.Conne
             for (int i = 0 ; i < 4 && SkijumpApplication.campaign == null ; i++) {
                 Helper.sleep(500);
             }
-            LoginResponse loginResponse = Server.loginIfExist(deviceId, id);
-            return loginResponse;
+            return Server.loginIfExist(deviceId, id);
         }
 
         protected void onLoginResult(LoginResponse loginResponse) {
