@@ -39,7 +39,6 @@ public class PremiumActivity extends MyActivity implements BuyHelper.BuyInterfac
 	private ViewGroup mBoxesLayout;
 	private View mProgress;
 
-	@Deprecated
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -62,7 +61,6 @@ public class PremiumActivity extends MyActivity implements BuyHelper.BuyInterfac
 		mBuyHelper = new BuyHelper(this, this);
 	}
 
-	@Deprecated
 	private void showPremiums() {
 		// Both async sources call this method. Only the one that completes second passes the
 		// check, so the boxes are added once.
@@ -76,7 +74,6 @@ public class PremiumActivity extends MyActivity implements BuyHelper.BuyInterfac
 		}
 	}
 
-	@Deprecated
 	private void addPremium(PremiumResponse.PremiumItem item, int imageRes) {
 		// A total bonus above zero switches to the bonus layout. That layout shows the original
 		// credits and a "+N% bonus" tag in place of the order bonus and the tip tag.
@@ -122,7 +119,6 @@ public class PremiumActivity extends MyActivity implements BuyHelper.BuyInterfac
 		});
 	}
 
-	@Deprecated
 	private String getPremiumItemSku(PremiumResponse.PremiumItem item) {
 		StringBuilder sku = new StringBuilder();
 		sku.append("pack");
@@ -134,14 +130,12 @@ public class PremiumActivity extends MyActivity implements BuyHelper.BuyInterfac
 		return sku.toString();
 	}
 	
-	@Deprecated
 	@Override
 	public void purchaseInventoryLoaded() {
 		mInventoryLoaded = true;
 		showPremiums();
 	}
 
-	@Deprecated
 	private void purchase(String sku, String type) {
 		showProgress();
 		// Requires a logged-in user, because currentLogin is dereferenced without a check.
@@ -149,7 +143,6 @@ public class PremiumActivity extends MyActivity implements BuyHelper.BuyInterfac
 		mBuyHelper.purchase(sku, userId, null, type);
 	}
 
-	@Deprecated
 	@Override
 	public void purchaseSuccess() {
 		// Result code 1002 tells the caller the purchase went through.
@@ -157,7 +150,6 @@ public class PremiumActivity extends MyActivity implements BuyHelper.BuyInterfac
 		finish();
 	}
 
-	@Deprecated
 	@Override
 	public void purchaseError(int code) {
 		hideProgress();
@@ -165,7 +157,6 @@ public class PremiumActivity extends MyActivity implements BuyHelper.BuyInterfac
 		showMyDialog(getString(R.string.premium_buy_failed) + " (" + code + ")");
 	}
 
-	@Deprecated
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Purchase results arrive here and go to the helper before the default handling. The
@@ -176,7 +167,6 @@ public class PremiumActivity extends MyActivity implements BuyHelper.BuyInterfac
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	@Deprecated
 	@Override
 	protected void onDestroy() {
 		// Nulled so that any later onActivityResult skips the released helper.
@@ -190,9 +180,7 @@ public class PremiumActivity extends MyActivity implements BuyHelper.BuyInterfac
 		super.onDestroy();
 	}
 
-	@Deprecated
 	private class GetPremiumTask extends AsyncTask<LoginResponse, Void, PremiumResponse> {
-		@Deprecated
 		@Override
 		protected void onPreExecute() {
 			// The spinner stays up until both the premium data and the inventory are in.
@@ -200,24 +188,20 @@ public class PremiumActivity extends MyActivity implements BuyHelper.BuyInterfac
 			mProgress.setVisibility(View.VISIBLE);
 		}
 
-		@Deprecated
 		@Override
 		protected PremiumResponse doInBackground(LoginResponse... params) {
 			return loadPremium(params);
 		}
 
-		@Deprecated
 		@Override
 		protected void onPostExecute(PremiumResponse result) {
 			handlePremiumResult(result);
 		}
 
-		@Deprecated
 		protected PremiumResponse loadPremium(LoginResponse... params) {
 			return Server.getPremium(params[0]);
 		}
 
-		@Deprecated
 		protected void handlePremiumResult(PremiumResponse result) {
 			// On a null or failed reply showPremiums is never called, so the spinner stays
 			// visible.
