@@ -24,8 +24,8 @@ public class IabResult {
         return message;
     }
     public boolean isSuccess() {
-        // Only response code 0 counts as success.
-        return response == 0;
+        // Only BILLING_RESPONSE_RESULT_OK counts as success.
+        return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
     }
     public boolean isFailure() {
         return !isSuccess();
